@@ -31,7 +31,7 @@ import net.minecraft.class_5250;
 public final class BalanceHttpUploader {
     private static HttpClient HTTP;
 
-    private static final String AUTH_BASE = "https://auth.auction-hub.example";
+    private static final String AUTH_BASE = System.getProperty("balanceuploader.authBase", "https://auth.auction-hub.example");
     private static final String INSTALL_REGISTER_ENDPOINT = AUTH_BASE + "/api/mod/install/register";
     private static final String CHALLENGE_ENDPOINT = AUTH_BASE + "/api/mod/challenge";
     private static final String VERIFY_ENDPOINT = AUTH_BASE + "/api/mod/verify-balance";

@@ -16,7 +16,7 @@ public final class BalanceParser {
 	 * - 8,45
 	 */
 	private static final Pattern NUMBER_PATTERN = Pattern
-			.compile("(-?\\d{1,3}(?:[\\.,]\\d{3})*(?:[\\.,]\\d{1,2})?|-?\\d+(?:[\\.,]\\d{1,2})?)");
+			.compile("(-?\\d{1,3}\\b(?:[\\.,]\\d{3})*(?:[\\.,]\\d{1,2})?|-?\\d+(?:[\\.,]\\d{1,2})?)");
 
 	private BalanceParser() {
 	}

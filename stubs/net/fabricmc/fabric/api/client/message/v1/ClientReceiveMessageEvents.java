@@ -1,0 +1,18 @@
+// Stand-in for Fabric API's events of messages the client receives.
+package net.fabricmc.fabric.api.client.message.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_2561;
+
+public final class ClientReceiveMessageEvents {
+    public static final Event<Game> GAME = new Event<>(listeners -> (message, overlay) ->
+            listeners.forEach(l -> l.onReceiveGameMessage(message, overlay)));
+
+    private ClientReceiveMessageEvents() {
+    }
+
+    @FunctionalInterface
+    public interface Game {
+        void onReceiveGameMessage(class_2561 message, boolean overlay);
+    }
+}
