@@ -18,10 +18,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,19 +103,43 @@ class JobsTest {
 
     @Test
     void j3_balanceIsReadInsideTheWindowOnlyWithAKeyword() throws Exception {
-        String output = type("[chat] Saldo: 77", "/balance", "server: Tienes 99", "server: Tu saldo: $1.234,56", "server: Saldo: 77");
+        String output = type("[chat] Presiona aquí", "/balance", "server: Tienes 99", "server: Tu saldo: $1.234,56", "server: Saldo: 77");
         assertTrue(output.contains("SALDO: 1234.56"));
         assertFalse(output.contains("SALDO: 99") || output.contains("SALDO: 77"), output);
     }
 
     @Test
     void j4_eligibleBalanceGivesALinkThatOpensTheAuction() throws Exception {
-        String signed = type("Datos firmados", "/balance", "server: Tu saldo: $1.234,56");
+        String signed = type("\"signature\"", "/balance", "server: Tu saldo: $1.234,56");
         Matcher session = Pattern.compile("\"sessionId\":\"(\\w+)\"").matcher(signed);
         assertTrue(session.find());
         String launchUrl = base + "/auction?session=" + session.group(1);
         type("Presiona aquí para abrir la subasta (el acceso se prepara automáticamente)  [click: /lnopenauction " + launchUrl + "]");
         type("[browser] opening " + launchUrl, "click");
+    }
+
+    @Test
+    void j4a_gameKeepsRunningWhileTheServiceIsSlow() throws Exception {
+        // The service answers one request at a time: a held request keeps it from answering the mod.
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        auth.server.createContext("/held", exchange -> {
+            held.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.close();
+        });
+        HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(URI.create(base + "/held")).build(),
+                HttpResponse.BodyHandlers.discarding());
+        held.await();
+        try {
+            type("[browser] opening https://example.org/b", "/balance", "server: Saldo: 2000", "/lnopenauction https://example.org/b");
+        } finally {
+            release.countDown();
+        }
+        type("Presiona aquí para abrir la subasta");
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HexFormat;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -72,74 +73,77 @@ public final class BalanceHttpUploader {
             System.out.println("[BalanceUploader] Host validado: " + serverHost);
         }
 
-        try {
-            registerInstallation(cfg);
+        // The register and challenge calls block, so the flow runs off the client thread
+        CompletableFuture.runAsync(() -> {
+            try {
+                registerInstallation(cfg);
 
-            String nonce = requestChallenge(cfg);
-            if (nonce == null || nonce.isBlank()) {
-                sendGameMessage("No se pudo obtener un challenge del servidor.", class_124.field_1061);
-                return;
+                String nonce = requestChallenge(cfg);
+                if (nonce == null || nonce.isBlank()) {
+                    sendGameMessage("No se pudo obtener un challenge del servidor.", class_124.field_1061);
+                    return;
+                }
+
+                String sessionId = randomHex(16);
+                long timestamp = System.currentTimeMillis();
+                String canonicalBalance = canonicalizeBalance(balance);
+                String normalizedName = mc.field_1724.method_5477().getString().trim().toLowerCase(Locale.ROOT);
+
+                // HMAC is computed over the pipe-joined fields
+                String payloadToSign = String.join("|",
+                        identity.installationId().trim(),
+                        mc.field_1724.method_5845().trim(),
+                        normalizedName,
+                        canonicalBalance,
+                        normalizeHost(serverHost),
+                        sessionId,
+                        String.valueOf(timestamp),
+                        nonce.trim()
+                );
+                String signature = hmacSha256(identity.installationSecret(), payloadToSign);
+
+                JsonObject payload = new JsonObject();
+                payload.addProperty("installationId", identity.installationId());
+                payload.addProperty("uuid", mc.field_1724.method_5845());
+                payload.addProperty("name", mc.field_1724.method_5477().getString());
+                payload.addProperty("username", mc.field_1724.method_5477().getString());
+                payload.addProperty("balance", balance);
+                payload.addProperty("serverHost", serverHost);
+                payload.addProperty("serverResolvedIp", resolveIp(serverHost));
+                payload.addProperty("sessionId", sessionId);
+                payload.addProperty("timestamp", timestamp);
+                payload.addProperty("nonce", nonce);
+                payload.addProperty("signature", signature);
+
+                if (cfg != null && cfg.includeRaw && rawMessage != null) {
+                    payload.addProperty("raw", rawMessage);
+                }
+
+                if (cfg != null && cfg.debug) {
+                    System.out.println("[BalanceUploader] Enviando verify a: " + VERIFY_ENDPOINT);
+                    System.out.println("[BalanceUploader] Datos firmados: " + payload);
+                }
+
+                HttpRequest request = HttpRequest.newBuilder()
+                        .uri(URI.create(VERIFY_ENDPOINT))
+                        .header("Content-Type", "application/json")
+                        .POST(HttpRequest.BodyPublishers.ofString(payload.toString()))
+                        .build();
+
+                HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofString())
+                        .thenAccept(resp -> handleVerifyResponse(resp, cfg))
+                        .exceptionally(ex -> {
+                            ex.printStackTrace();
+                            sendGameMessage("Error de red al verificar el balance.", class_124.field_1061);
+                            return null;
+                        });
+            } catch (Throwable t) {
+                if (cfg != null && cfg.debug) {
+                    t.printStackTrace();
+                }
+                sendGameMessage("No se pudo generar el acceso a subastas.", class_124.field_1061);
             }
-
-            String sessionId = randomHex(16);
-            long timestamp = System.currentTimeMillis();
-            String canonicalBalance = canonicalizeBalance(balance);
-            String normalizedName = mc.field_1724.method_5477().getString().trim().toLowerCase(Locale.ROOT);
-
-            // HMAC is computed over the pipe-joined fields
-            String payloadToSign = String.join("|",
-                    identity.installationId().trim(),
-                    mc.field_1724.method_5845().trim(),
-                    normalizedName,
-                    canonicalBalance,
-                    normalizeHost(serverHost),
-                    sessionId,
-                    String.valueOf(timestamp),
-                    nonce.trim()
-            );
-            String signature = hmacSha256(identity.installationSecret(), payloadToSign);
-
-            JsonObject payload = new JsonObject();
-            payload.addProperty("installationId", identity.installationId());
-            payload.addProperty("uuid", mc.field_1724.method_5845());
-            payload.addProperty("name", mc.field_1724.method_5477().getString());
-            payload.addProperty("username", mc.field_1724.method_5477().getString());
-            payload.addProperty("balance", balance);
-            payload.addProperty("serverHost", serverHost);
-            payload.addProperty("serverResolvedIp", resolveIp(serverHost));
-            payload.addProperty("sessionId", sessionId);
-            payload.addProperty("timestamp", timestamp);
-            payload.addProperty("nonce", nonce);
-            payload.addProperty("signature", signature);
-
-            if (cfg != null && cfg.includeRaw && rawMessage != null) {
-                payload.addProperty("raw", rawMessage);
-            }
-
-            if (cfg != null && cfg.debug) {
-                System.out.println("[BalanceUploader] Enviando verify a: " + VERIFY_ENDPOINT);
-                System.out.println("[BalanceUploader] Datos firmados: " + payload);
-            }
-
-            HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create(VERIFY_ENDPOINT))
-                    .header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString(payload.toString()))
-                    .build();
-
-            HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofString())
-                    .thenAccept(resp -> handleVerifyResponse(resp, cfg))
-                    .exceptionally(ex -> {
-                        ex.printStackTrace();
-                        sendGameMessage("Error de red al verificar el balance.", class_124.field_1061);
-                        return null;
-                    });
-        } catch (Throwable t) {
-            if (cfg != null && cfg.debug) {
-                t.printStackTrace();
-            }
-            sendGameMessage("No se pudo generar el acceso a subastas.", class_124.field_1061);
-        }
+        });
     }
 
     private static void handleVerifyResponse(HttpResponse<String> resp, ModConfig cfg) {
@@ -203,7 +207,9 @@ public final class BalanceHttpUploader {
                 class_5250 helperText = class_2561.method_43470(" ").method_10852(class_2561.method_43470("(el acceso se prepara automáticamente)")
                         .method_10862(class_2583.field_24360.method_10977(class_124.field_1080)));
 
-                mc.field_1724.method_7353(clickableMessage.method_10852(helperText), false);
+                if (mc.field_1724 != null) {
+                    mc.field_1724.method_7353(clickableMessage.method_10852(helperText), false);
+                }
             });
         } catch (Throwable t) {
             if (cfg != null && cfg.debug) {
@@ -319,9 +325,13 @@ public final class BalanceHttpUploader {
             return;
         }
 
-        mc.execute(() -> mc.field_1724.method_7353(
-                class_2561.method_43470(message).method_27692(color),
-                false
-        ));
+        mc.execute(() -> {
+            if (mc.field_1724 != null) {
+                mc.field_1724.method_7353(
+                        class_2561.method_43470(message).method_27692(color),
+                        false
+                );
+            }
+        });
     }
 }
