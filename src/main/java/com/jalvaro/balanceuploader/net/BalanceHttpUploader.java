@@ -59,7 +59,7 @@ public final class BalanceHttpUploader {
         }
 
         String serverAddress = mc.method_1558() != null
-                ? String.valueOf(mc.method_1558().field_3761)
+                ? mc.method_1558().field_3761
                 : "singleplayer";
         String serverHost = extractHost(serverAddress);
         if (!isAllowedMinecraftHost(serverHost)) {
@@ -284,7 +284,7 @@ public final class BalanceHttpUploader {
     }
 
     private static String normalizeHost(String host) {
-        return String.valueOf(host == null ? "" : host).trim().toLowerCase(Locale.ROOT).replaceAll("\\.$", "");
+        return (host == null ? "" : host).trim().toLowerCase(Locale.ROOT).replaceAll("\\.$", "");
     }
 
     private static String extractHost(String address) {
