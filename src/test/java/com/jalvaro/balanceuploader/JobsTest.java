@@ -32,11 +32,12 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /** The mod loaded once by the launcher stand-in, against the auth service stand-in; lines typed as on its console. */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JobsTest {
     private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
     private static final Path IDENTITY = Path.of("config", "verificador", "identity.dat");
@@ -84,12 +85,12 @@ class JobsTest {
     }
 
     @Test
-    void j1_modLoads() {
+    void modLoads() {
         assertTrue(since(0).contains("[BalanceUploader] ¡Cargado!"));
     }
 
     @Test
-    void j2_balanceCommandsArmTheCaptureWindow() throws Exception {
+    void balanceCommandsArmTheCaptureWindow() throws Exception {
         ModConfigManager.get().command = "saldo";
         for (String command : List.of("/balance", "/bal otro", "/MONEY", "/coins", "/saldo")) {
             String output = type("[to server] " + command, command);
@@ -102,14 +103,14 @@ class JobsTest {
     }
 
     @Test
-    void j3_balanceIsReadInsideTheWindowOnlyWithAKeyword() throws Exception {
+    void balanceIsReadInsideTheWindowOnlyWithAKeyword() throws Exception {
         String output = type("[chat] Presiona aquí", "/balance", "server: Tienes 99", "server: Tu saldo: $1.234,56", "server: Saldo: 77");
         assertTrue(output.contains("SALDO: 1234.56"));
         assertFalse(output.contains("SALDO: 99") || output.contains("SALDO: 77"), output);
     }
 
     @Test
-    void j4_eligibleBalanceGivesALinkThatOpensTheAuction() throws Exception {
+    void eligibleBalanceGivesALinkThatOpensTheAuction() throws Exception {
         String signed = type("\"signature\"", "/balance", "server: Tu saldo: $1.234,56");
         Matcher session = Pattern.compile("\"sessionId\":\"(\\w+)\"").matcher(signed);
         assertTrue(session.find());
@@ -119,7 +120,7 @@ class JobsTest {
     }
 
     @Test
-    void j4a_gameKeepsRunningWhileTheServiceIsSlow() throws Exception {
+    void gameKeepsRunningWhileTheServiceIsSlow() throws Exception {
         // The service answers one request at a time: a held request keeps it from answering the mod.
         CountDownLatch held = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
@@ -143,12 +144,12 @@ class JobsTest {
     }
 
     @Test
-    void j4b_balanceBelowTheMinimumIsNotEligible() throws Exception {
+    void balanceBelowTheMinimumIsNotEligible() throws Exception {
         type("[chat] No elegible. Saldo mínimo: 1000", "/balance", "server: Saldo: 50");
     }
 
     @Test
-    void j4c_hostOutsideTheGameHostSendsNothing() throws Exception {
+    void hostOutsideTheGameHostSendsNothing() throws Exception {
         class_310 client = class_310.method_1551();
         client.join(client.field_1724, new class_642("play.other.example"));
         try {
@@ -161,20 +162,21 @@ class JobsTest {
     }
 
     @Test
-    void j4d_unreachableServiceGivesTheErrorLine() throws Exception {
+    @Order(Integer.MAX_VALUE) // stops the service
+    void unreachableServiceGivesTheErrorLine() throws Exception {
         auth.server.stop(0);
         type("[chat] No se pudo generar el acceso a subastas.", "/balance", "server: Saldo: 2000");
     }
 
     @Test
-    void j5_openAuctionCommandRunsOnTheClientForWebUrlsOnly() throws Exception {
+    void openAuctionCommandRunsOnTheClientForWebUrlsOnly() throws Exception {
         String output = type("[browser] opening https://example.org/a", "/lnopenauction https://example.org/a");
         assertFalse(output.contains("[to server]"));
         type("[chat] §cNo se pudo abrir la subasta automáticamente.", "/lnopenauction ftp://x");
     }
 
     @Test
-    void j6_pollingSendsTheCommandOncePerInterval() throws Exception {
+    void pollingSendsTheCommandOncePerInterval() throws Exception {
         int from = LOG.size();
         ModConfigManager.get().pollIntervalMs = 300;
         Thread.sleep(1000);
@@ -186,7 +188,7 @@ class JobsTest {
     }
 
     @Test
-    void j7_identityIsWrittenOnceAndAWrongHeaderReplacesIt() throws Exception {
+    void identityIsWrittenOnceAndAWrongHeaderReplacesIt() throws Exception {
         byte[] written = Files.readAllBytes(IDENTITY);
         String id = InstallationIdentityStore.loadOrCreate().installationId();
         assertEquals(id, InstallationIdentityStore.loadOrCreate().installationId());
